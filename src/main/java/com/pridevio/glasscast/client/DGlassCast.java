@@ -136,6 +136,7 @@ public class DGlassCast extends Activity implements DeviceFinder.BluetootEnableL
 		deviceFinder
 				.setDeviceLocationListener(deviceListAdaptor
 						.getDevicaLocationListener());
+		deviceFinder.setConnectionListner(ClientManager.getInstance());
 		deviceFinder.serviceRegister(this, true);
 		if (deviceListAdaptor.getCount() == 0)
 			deviceFinder.startBluetooth();
