@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -33,8 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -71,10 +70,9 @@ public class GlassCastHost {
 			System.out.println("device: " + ((TextView) row.findViewById(R.id.devideName)).getText()
 					+ " - " + ((TextView) row.findViewById(R.id.status)).getText());
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog) {
-			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + ": "
-					+ shadowOf((AlertDialog) dialog).getMessage());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
 		}
 		System.out.println("in front: " + front.getClass().getSimpleName());
 		InputStream received = shadowOf(socket).getOutputStreamSink();
