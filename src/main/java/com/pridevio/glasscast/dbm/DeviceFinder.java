@@ -83,7 +83,9 @@ public class DeviceFinder extends BroadcastReceiver {
 			switch (msg.what) {
 			// Bluetooth has just turned on: list bonded devices again, then begin discovery.
 			case ENABLED:
-				setDeviceListener(deviceListener);
+				if(deviceListener != null) {
+					setDeviceListener(deviceListener);
+				}
 				startBluetooth();
 				break;
 			case CONNECTED:

@@ -47,13 +47,15 @@ public class BCommunicator extends Thread {
 		int bytes;
 		while(!isClosed) {
 			try {
-				// read blocks until data arrives; an IOException, such as after close, ends the
-				// loop.
+				// read blocks until data arrives; the end of the stream or an IOException, such as
+				// after close, ends the loop.
 				bytes = mReader.read(buffer);
+				if(bytes < 0) {
+					break;
+				}
 				if(messageHandler != null) {
-					// arg1 carries the number of bytes read, and obj is a String built from the
-					// whole 1024-byte buffer.
-					messageHandler.obtainMessage(MESSAGE_READ, bytes,-1, new String(buffer)).sendToTarget();
+					// arg1 carries the number of bytes read, and obj is a String of just those bytes.
+					messageHandler.obtainMessage(MESSAGE_READ, bytes,-1, new String(buffer, 0, bytes)).sendToTarget();
 				}
 			} catch (IOException e) {
 				break;

@@ -34,9 +34,10 @@ public class BConnector extends Thread {
 		isConnected = true;
 	}
 
+	private IOException socketError;
 	/**
 	 * Client side: opens an RFCOMM socket to this device's service record. No error listener can
-	 * be set yet, so a failure here reaches no listener.
+	 * be set yet, so a failure here is kept and passed on when run starts.
 	 */
 	public BConnector(MyBluetoothDevice PDevice) {
 		BluetoothSocket tmp = null;
@@ -44,6 +45,7 @@ public class BConnector extends Thread {
 			tmp = PDevice.getDevice().createRfcommSocketToServiceRecord(
 					uuid);
 		} catch (IOException e) {
+			socketError = e;
 			sendError(e);
 		}
 		connector = tmp;
@@ -72,6 +74,9 @@ public class BConnector extends Thread {
 		try {
 			// connect() blocks until the link is up or fails.
 			if(!isConnected) {
+				if(connector == null) {
+					throw socketError;
+				}
 				connector.connect();
 			}
 		} catch (IOException connectException) {

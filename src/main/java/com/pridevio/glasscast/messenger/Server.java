@@ -73,6 +73,8 @@ public class Server extends Thread implements BConnector.IConnected {
 					connectionListener.connectionUpdate(isConnected);
 				}
 			}
+		} else if(connectionListener != null) {
+			connectionListener.connectionUpdate(isConnected);
 		}
 	}
 
@@ -87,6 +89,9 @@ public class Server extends Thread implements BConnector.IConnected {
 		Log.e(TAG, "-->> waiting for connection");
 
 		try {
+			if (serverConnection == null) {
+				throw new IOException("Could not listen for " + NAME);
+			}
 			// Blocks until one client connects; later clients need a new Server.
 			BluetoothSocket accept = serverConnection.accept();
 			mClient = new BConnector(accept);
@@ -95,7 +100,7 @@ public class Server extends Thread implements BConnector.IConnected {
 			Log.e(TAG, "-->> connected for comunication" + accept.getRemoteDevice().getName());
 			
 		} catch (IOException e) {
-			// Only connected == true is acted on, so a failed accept notifies nobody.
+			// A failed listen or accept tells the listener it is not connected.
 			connectionUpdate(false);
 		}
 	}

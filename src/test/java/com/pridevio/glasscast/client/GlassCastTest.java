@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.pridevio.glasscast.client.bdm.ClientManager;
 import com.pridevio.glasscast.client.history.HistoryItem;
 import com.pridevio.glasscast.client.history.HistoryManger;
+import com.pridevio.glasscast.dbm.DeviceFinder;
 import com.pridevio.glasscast.messenger.BConnector;
 
 import java.io.IOException;
@@ -169,9 +170,15 @@ public class GlassCastTest {
 		start(new Intent(Intent.ACTION_MAIN));
 		assertTrue(adapter.isEnabled());
 		assertFalse(adapter.isDiscovering());
-		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
-				BluetoothAdapter.STATE_ON));
+		Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+				BluetoothAdapter.STATE_ON);
+		broadcast(on);
 		assertTrue(adapter.isDiscovering());
+
+		// A finder with no device listener yet lists nothing on STATE_ON.
+		bonded(glass);
+		new DeviceFinder(null).serviceRegister(app, true);
+		broadcast(on);
 	}
 
 	@Test
@@ -296,11 +303,17 @@ public class GlassCastTest {
 		bonded(glass);
 		tap(start(new Intent(Intent.ACTION_MAIN)).get(), 0);
 		settle();
-		shadowOf(socket).getInputStreamFeeder().write("hello".getBytes());
-		for (int i = 0; i < 50 && ShadowLog.getLogsForTag("Message coming from Glass").isEmpty(); i++) {
+		assertEquals(" -->>hello", fromGlass("hello", 1));
+		assertEquals(" -->>hi", fromGlass("hi", 2));
+	}
+
+	/** Writes text as the glass does and returns the handler's log line for the count-th message. */
+	private String fromGlass(String text, int count) throws Exception {
+		shadowOf(socket).getInputStreamFeeder().write(text.getBytes());
+		for (int i = 0; i < 50 && ShadowLog.getLogsForTag("Message coming from Glass").size() < count; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(ShadowLog.getLogsForTag("Message coming from Glass").get(0).msg.contains("hello"));
+		return ShadowLog.getLogsForTag("Message coming from Glass").get(count - 1).msg;
 	}
 }

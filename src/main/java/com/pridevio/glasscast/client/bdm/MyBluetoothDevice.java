@@ -71,7 +71,7 @@ public class MyBluetoothDevice implements Comparable<MyBluetoothDevice>{
 
 	/**
 	 * Two connected devices are ordered by name. A disconnected one sorts before a connected one.
-	 * Every other pair compares equal.
+	 * Two disconnected devices compare equal.
 	 */
 	@Override
 	public int compareTo(MyBluetoothDevice another) {
@@ -79,6 +79,8 @@ public class MyBluetoothDevice implements Comparable<MyBluetoothDevice>{
 			return getDevice().getName().compareTo(another.getDevice().getName());
 		}else if(!isConnected()&&another.isConnected()){
 			return -1;
+		}else if(isConnected()&&!another.isConnected()){
+			return 1;
 		}
 		return 0;
 	}
