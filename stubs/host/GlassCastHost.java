@@ -48,7 +48,7 @@ public class GlassCastHost {
 		shadowOf(glass).setName(System.getProperty("glass", "Glass"));
 		shadowOf(glass).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(glass).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-				ClassParameter.from(int.class, 0x0714)));
+				ClassParameter.from(int.class, BluetoothClass.Device.WEARABLE_GLASSES)));
 		shadowOf(adapter).setBondedDevices(Collections.singleton(glass));
 		BluetoothSocket socket = glass.createRfcommSocketToServiceRecord(
 				UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66"));

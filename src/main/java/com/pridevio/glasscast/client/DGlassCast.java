@@ -3,6 +3,7 @@ package com.pridevio.glasscast.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothClass;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -260,8 +261,7 @@ public class DGlassCast extends Activity implements DeviceFinder.BluetootEnableL
 		if(mbd==null&&deviceListAdaptor.getCount() == 0){
 			deviceFinder.startBluetooth();
 		}
-		// 1812 (0x0714) is the wearable glasses device class
-		else if (mbd!=null&&mbd.getDevice().getBluetoothClass().getDeviceClass() == 1812) {
+		else if (mbd!=null&&mbd.getDevice().getBluetoothClass().getDeviceClass() == BluetoothClass.Device.WEARABLE_GLASSES) {
 				// The first matching device ends the search dialog.
 				if(progress.isShowing())
 				progress.dismiss();

@@ -1,5 +1,6 @@
 package com.pridevio.glasscast.client;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -60,8 +61,7 @@ public class DeviceListAdaper extends ArrayAdapter<MyBluetoothDevice>
 
 	@Override
 	public void updateDevice(MyBluetoothDevice mbd) {
-		// 1812 (0x0714) is the wearable glasses device class
-		if (mbd.getDevice().getBluetoothClass().getDeviceClass() == 1812) {
+		if (mbd.getDevice().getBluetoothClass().getDeviceClass() == BluetoothClass.Device.WEARABLE_GLASSES) {
 			MyBluetoothDevice tempDevice = dlocationL.getDeviceLocation(mbd
 					.getDevice());
 			// A known address is replaced in place, so its row keeps its position. A new one is

@@ -55,7 +55,7 @@ public class GlassCastTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-	private final BluetoothDevice glass = device("00:11:22:33:44:55", "Glass", 0x0714);
+	private final BluetoothDevice glass = device("00:11:22:33:44:55", "Glass", BluetoothClass.Device.WEARABLE_GLASSES);
 	private BluetoothSocket socket;
 
 	@Before
@@ -141,7 +141,7 @@ public class GlassCastTest {
 
 	@Test
 	public void startListsOnlyBondedGlasses() {
-		bonded(glass, device("66:55:44:33:22:11", "Phone", 0x020C));
+		bonded(glass, device("66:55:44:33:22:11", "Phone", BluetoothClass.Device.PHONE_SMART));
 		DGlassCast activity = start(new Intent(Intent.ACTION_MAIN)).get();
 		assertEquals(Arrays.asList("Glass Ready to use"), rows(activity));
 		assertNull(dialog());
