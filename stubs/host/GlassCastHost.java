@@ -59,7 +59,7 @@ public class GlassCastHost {
 			intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
 		}
 		Activity front = Robolectric.buildActivity(DGlassCast.class, intent).setup().get();
-		ListView deviceList = (ListView) front.findViewById(R.id.deviceList);
+		ListView deviceList = front.findViewById(R.id.deviceList);
 		for (Intent next = settle(); next != null; next = settle()) {
 			front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
 					.asSubclass(Activity.class), next).setup().get();

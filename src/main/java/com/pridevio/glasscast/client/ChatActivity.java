@@ -31,11 +31,11 @@ public class ChatActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat);
-		castText = (EditText) findViewById(R.id.castText);
+		castText = findViewById(R.id.castText);
 		findViewById(R.id.castButton).setOnClickListener(this);
 		historyAdaptor = new HistoryListAdaptor(this);
 		historyAdaptor.setHistory(HistoryManger.getInstance().getHistory(this));
-		ListView historyList = (ListView) findViewById(R.id.historyList);
+		ListView historyList = findViewById(R.id.historyList);
 		historyList.setAdapter(historyAdaptor);
 		historyList.setOnItemClickListener(this);
 		historyList.setOnItemLongClickListener(this);

@@ -64,12 +64,12 @@ public class DGlassCast extends Activity implements DeviceFinder.BluetootEnableL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		deviceList = (ListView) findViewById(R.id.deviceList);
+		deviceList = findViewById(R.id.deviceList);
 		deviceListAdaptor = new DeviceListAdaper(this,
 				android.R.layout.simple_list_item_1);
 		deviceFinder = new DeviceFinder(this);
 
-		LinearLayout addLayout = (LinearLayout)findViewById(R.id.addLayout);
+		LinearLayout addLayout = findViewById(R.id.addLayout);
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId("YOUR_AD_UNIT_ID");

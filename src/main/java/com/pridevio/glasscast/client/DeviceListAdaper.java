@@ -102,8 +102,8 @@ public class DeviceListAdaper extends ArrayAdapter<MyBluetoothDevice>
 		if (convertView == null) {
 			convertView = layoutInf.inflate(R.layout.device_layout, null);
 			dv = new DeviceHolder();
-			dv.nameTv = ((TextView) convertView.findViewById(R.id.devideName));
-			dv.statusTv = (TextView) convertView.findViewById(R.id.status);
+			dv.nameTv = convertView.findViewById(R.id.devideName);
+			dv.statusTv = convertView.findViewById(R.id.status);
 			convertView.setTag(dv);
 		} else {
 			dv = ((DeviceHolder) convertView.getTag());

@@ -105,7 +105,7 @@ public class GlassCastTest {
 	}
 
 	private List<String> rows(DGlassCast activity) {
-		ListView list = (ListView) activity.findViewById(R.id.deviceList);
+		ListView list = activity.findViewById(R.id.deviceList);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			android.view.View row = list.getAdapter().getView(i, null, list);
@@ -116,7 +116,7 @@ public class GlassCastTest {
 	}
 
 	private void tap(DGlassCast activity, int position) {
-		ListView list = (ListView) activity.findViewById(R.id.deviceList);
+		ListView list = activity.findViewById(R.id.deviceList);
 		list.getAdapter().getView(position, null, list).performClick();
 	}
 
@@ -234,7 +234,7 @@ public class GlassCastTest {
 
 		ReflectionHelpers.setStaticField(HistoryManger.class, "instance", null);
 		chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
-		ListView history = (ListView) chat.findViewById(R.id.historyList);
+		ListView history = chat.findViewById(R.id.historyList);
 		assertEquals(2, history.getAdapter().getCount());
 		android.view.View row = history.getAdapter().getView(0, null, history);
 		assertEquals("https://example.org/a", ((TextView) row.findViewById(R.id.urlTv)).getText().toString());

@@ -62,8 +62,8 @@ public class HistoryListAdaptor extends ArrayAdapter<HistoryItem> {
 			// Inflated without a parent, so root layout params from the XML are not applied.
 			convertView = inflater.inflate(R.layout.messagelist_layout, null);
 			vh = new ViewHolder();
-			vh.titleTv = (TextView)convertView.findViewById(R.id.titleTv);
-			vh.urlTv = (TextView)convertView.findViewById(R.id.urlTv);
+			vh.titleTv = convertView.findViewById(R.id.titleTv);
+			vh.urlTv = convertView.findViewById(R.id.urlTv);
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder)convertView.getTag();
