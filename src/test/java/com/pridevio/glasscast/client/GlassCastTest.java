@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Runs the jobs of the app from DGlassCast, with Robolectric's Bluetooth shadows as the radio and
+ * Runs what the app does from DGlassCast, with Robolectric's Bluetooth shadows as the radio and
  * the glass.
  */
 @RunWith(RobolectricTestRunner.class)
